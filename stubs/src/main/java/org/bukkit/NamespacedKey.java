@@ -1,0 +1,21 @@
+// Stand-in for the Paper API (stubs/): written from the plugin's calls, not the real API.
+package org.bukkit;
+
+import java.util.Locale;
+
+import org.bukkit.plugin.Plugin;
+
+public final class NamespacedKey {
+    private final String namespace;
+    private final String key;
+
+    public NamespacedKey(Plugin plugin, String key) {
+        this.namespace = plugin.getName().toLowerCase(Locale.ROOT);
+        this.key = key.toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + key;
+    }
+}

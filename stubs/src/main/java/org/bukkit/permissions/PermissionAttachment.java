@@ -1,0 +1,22 @@
+// Stand-in for the Paper API (stubs/): written from the plugin's calls, not the real API.
+package org.bukkit.permissions;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.bukkit.plugin.Plugin;
+
+public class PermissionAttachment {
+    private final Plugin plugin;
+    private final Map<String, Boolean> permissions = new LinkedHashMap<>();
+
+    public PermissionAttachment(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() { return plugin; }
+
+    public void setPermission(String name, boolean value) { permissions.put(name, value); }
+
+    public Map<String, Boolean> getPermissions() { return permissions; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Paper API (stubs/): written from the plugin's calls, not the real API.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitScheduler {
+    /** Runs the task after delay ticks, then every period ticks. */
+    BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (stubs/): written from the plugin's calls, not the real API.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    boolean isCancelled();
+
+    void cancel();
+}
