@@ -25,6 +25,7 @@ public class AuraPlugin extends JavaPlugin {
     private RewardManager rewardManager;
     private AuraTierManager auraTierManager;
     private NexusTypeRegistry nexusTypeRegistry;
+    private com.example.aura.listeners.LootMenuListener lootMenuListener;
 
     @Override
     public void onEnable() {
@@ -52,9 +53,9 @@ public class AuraPlugin extends JavaPlugin {
         // Register listeners
         Bukkit.getPluginManager().registerEvents(new NexusListener(this, nexusRepository, rewardManager, nexusTypeRegistry), this);
     // Register inventory click listener for loot menus
-    com.example.aura.listeners.LootMenuListener lootMenuListener = new com.example.aura.listeners.LootMenuListener(this);
-    // This instance serves inventory clicks for loot menus; the loot subcommand builds its own
-    // instance only to open a menu.
+    lootMenuListener = new com.example.aura.listeners.LootMenuListener(this);
+    // This instance serves inventory clicks and closes for loot menus; the loot subcommand opens
+    // its menus on it, so the close handler knows them.
     Bukkit.getPluginManager().registerEvents(lootMenuListener, this);
        // Initialize player aura tier manager and register player aura listener
        auraTierManager = new AuraTierManager(this, playerAuraRepository);
@@ -138,7 +139,6 @@ public class AuraPlugin extends JavaPlugin {
             try { tier = Integer.parseInt(args[1]); } catch (Exception ex) { p.sendMessage("Tier must be a number (0-2)."); return true; }
             String kind = args[2].trim().toLowerCase();
             // open a preview menu for this kind/tier
-            com.example.aura.listeners.LootMenuListener lootMenuListener = new com.example.aura.listeners.LootMenuListener(this);
             lootMenuListener.openLootMenu(p, tier, kind);
             return true;
         } else if (sub.equals("reload")) {
