@@ -179,9 +179,9 @@ public class AuraPlugin extends JavaPlugin {
                 sender.sendMessage("Amount must be a number.");
                 return true;
             }
-            // Any finite number is stored as is, including negatives; the tier effects are not
-            // recalculated here.
+            // The repository stores negatives as 0; the tier effects follow the new aura.
             playerAuraRepository.setAura(target.getUniqueId(), amount);
+            if (auraTierManager != null) auraTierManager.onAuraChanged(target);
             // flush immediately
             try { playerAuraRepository.flush(); } catch (Exception ex) { sender.sendMessage("Failed to persist aura change: " + ex.getMessage()); }
             // The confirmation reads the value back from the repository rather than echoing the
