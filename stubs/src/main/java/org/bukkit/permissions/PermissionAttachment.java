@@ -7,14 +7,11 @@ import java.util.Map;
 import org.bukkit.plugin.Plugin;
 
 public class PermissionAttachment {
-    private final Plugin plugin;
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
 
+    /** The stand-in keeps no owner. */
     public PermissionAttachment(Plugin plugin) {
-        this.plugin = plugin;
     }
-
-    public Plugin getPlugin() { return plugin; }
 
     public void setPermission(String name, boolean value) { permissions.put(name, value); }
 
