@@ -237,24 +237,25 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     }
 
     public List<String> show(StandInPlayer p) {
-        StringBuilder items = new StringBuilder();
-        StandInInventory inv = p.getInventory();
-        for (int s = 0; s < inv.getSize(); s++) if (inv.getItem(s) != null) items.append(' ').append(s).append('=').append(inv.getItem(s));
         StringBuilder attributes = new StringBuilder();
         for (Attribute a : Attribute.values()) attributes.append(' ').append(a).append('=').append(p.getAttribute(a).getValue());
         List<String> lines = new ArrayList<>(List.of(
                 "[show] " + p.getName() + " in " + p.getWorld().getName() + ", level " + p.getLevel(),
-                "  inventory:" + items,
+                "  inventory:" + contents(p.getInventory()),
                 "  attributes:" + attributes,
                 "  permissions: " + p.attachedPermissions(),
                 "  particles: " + p.particles()));
         if (p.openView() != null) {
-            StringBuilder menu = new StringBuilder("  open: " + p.openView().getTitle());
-            Inventory top = p.openView().getTopInventory();
-            for (int s = 0; s < top.getSize(); s++) if (top.getItem(s) != null) menu.append(' ').append(s).append('=').append(top.getItem(s));
-            lines.add(menu.toString());
+            lines.add("  open: " + p.openView().getTitle() + contents(p.openView().getTopInventory()));
         }
         return lines;
+    }
+
+    /** " slot=item" for each filled slot. */
+    private static String contents(Inventory inv) {
+        StringBuilder items = new StringBuilder();
+        for (int s = 0; s < inv.getSize(); s++) if (inv.getItem(s) != null) items.append(' ').append(s).append('=').append(inv.getItem(s));
+        return items.toString();
     }
 
     public StandInPlayer player(String name) {
