@@ -68,15 +68,20 @@ public class AuraPlugin extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        // Flushes run before the tier tasks are cancelled. One try covers all three steps, so an
-        // exception stops the steps after it and is only logged.
+        // Flushes run before the tier tasks are cancelled. A failed nexus flush is logged and the
+        // player flush still runs; the tasks are cancelled whatever happens.
         try {
             if (nexusRepository != null) nexusRepository.flush();
+        } catch (Exception ex) {
+            getLogger().log(Level.WARNING, "Failed to flush nexus data on disable", ex);
+        }
+        try {
             if (playerAuraRepository != null) playerAuraRepository.flush();
-           // Shutdown aura tier manager tasks
-           if (auraTierManager != null) auraTierManager.shutdown();
         } catch (Exception ex) {
             getLogger().log(Level.WARNING, "Failed to flush aura data on disable", ex);
+        } finally {
+           // Shutdown aura tier manager tasks
+           if (auraTierManager != null) auraTierManager.shutdown();
         }
     }
 
@@ -263,8 +268,8 @@ public class AuraPlugin extends JavaPlugin {
 
         // Deduct aura from nexus and persist changes
         double newStored = Math.max(0.0, storedAura - redeemedAura);
-        // The nexus is saved before the player is changed. If that save fails, the withdraw still
-        // goes ahead and the failure is only logged.
+        // The nexus is saved before the player is changed. If that save fails, the nexus keeps
+        // its aura and nothing is withdrawn.
         long nowMs = System.currentTimeMillis();
         NexusRepository.NexusState updated = state.withUpdatedAura(newStored, nowMs);
         nexusRepository.upsert(updated);
@@ -272,6 +277,9 @@ public class AuraPlugin extends JavaPlugin {
             nexusRepository.flush();
         } catch (Exception ex) {
             getLogger().warning("Failed to persist nexus after withdraw: " + ex.getMessage());
+            nexusRepository.upsert(state);
+            player.sendMessage("Could not save the nexus; nothing was withdrawn.");
+            return;
         }
 
         // Deduct XP levels from player

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
@@ -138,6 +139,13 @@ class NexusJobsTest extends ServerTestBase {
         run("slot Steve 1 DIAMOND 5", "close Steve");
         assertEquals("Saved loot items for tier 1 (library) into loot_data.yml.", last("Steve"));
         assertEquals(List.of("BOOKSHELF:8", "DIAMOND:5"), read("loot_data.yml").getStringList("library.loottables.1.itemsWithAmount"));
+
+        stop();
+        Files.writeString(new File(root, "plugins/Aura/loot_data.yml").toPath(), "broken: [");
+        start();
+        run("join Steve world op", "Steve: aura loot 2 garden", "close Steve");
+        assertEquals("Failed to save loot_data.yml: it could not be read, so it is not overwritten.", last("Steve"));
+        assertEquals("broken: [", Files.readString(new File(root, "plugins/Aura/loot_data.yml").toPath()));
     }
 
     @Test

@@ -26,10 +26,10 @@ class ScannersTest extends ServerTestBase {
         return v * v;
     }
 
-    /** In "world": 3 poppies and 2 oak leaves in the open, 4 leaves under a glass roof, and leaves walled in by stone. */
+    /** In "world": 3 poppies on grass blocks and 2 oak leaves in the open, 4 leaves under a glass roof, and leaves walled in by stone. */
     @BeforeEach
     void garden() {
-        run("fill world 5 64 0 7 64 0 POPPY", "fill world 5 64 2 6 64 2 OAK_LEAVES",
+        run("fill world 5 63 0 7 63 0 GRASS_BLOCK", "fill world 5 64 0 7 64 0 POPPY", "fill world 5 64 2 6 64 2 OAK_LEAVES",
                 "fill world 10 64 0 13 64 0 OAK_LEAVES", "fill world 10 70 0 13 70 0 GLASS",
                 "fill world 19 63 -1 21 65 1 STONE", "set world 20 64 0 OAK_LEAVES");
     }

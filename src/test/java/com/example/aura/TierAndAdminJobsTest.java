@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.stub.StandInPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +39,9 @@ class TierAndAdminJobsTest extends ServerTestBase {
         run("aura change Steve 0", "tick 40");
         assertEquals(20.0, health("Steve"), 1e-9);
         assertEquals(Map.of(Particle.HEART, 16), player("Steve").particles());
+
+        run("aura change Steve 1200", "join Steve");
+        assertTrue(player("Steve").hasPermission("aura.tier3"), "joining again gets the permission tier back");
     }
 
     @Test
@@ -95,6 +100,9 @@ class TierAndAdminJobsTest extends ServerTestBase {
         run("aura reload");
         assertTrue(output().contains("[Console] Aura plugin reloaded (config + nexuses + auratiers)."));
         assertEquals(24.0, health("Steve"), 1e-9);
+        edit("auratiers.yml", "tier2.aura", 500);
+        run("aura reload");
+        assertEquals(20.0, health("Steve"), 1e-9, "a tier raised past the player's aura is taken away");
 
         run("tick 20", "Steve: aura aura");
         assertEquals("Your aura: 58.00", last("Steve"));
@@ -114,5 +122,15 @@ class TierAndAdminJobsTest extends ServerTestBase {
         run("join Steve", "hand Steve BLAZE_ROD", "Steve: aura aura", "rightclick Steve 0 65 0");
         assertEquals("Your aura: 41.95", message("Steve", 0));
         assertTrue(message("Steve", 1).startsWith("Nexus (library)"));
+
+        stop();
+        for (String file : List.of("nexuses.yml", "player_aura.yml")) Files.writeString(new File(root, "plugins/Aura/" + file).toPath(), "broken: [");
+        start();
+        run("join Steve", "aura change Steve 7");
+        stop();
+        for (String file : List.of("nexuses.yml", "player_aura.yml")) {
+            assertEquals("broken: [", Files.readString(new File(root, "plugins/Aura/" + file).toPath()), "a file that could not be read is kept");
+        }
+        start();
     }
 }

@@ -77,8 +77,8 @@ public class AuraTierManager {
     // Attribute modifiers: per rule per player; cache UUIDs to ensure stable modifier IDs
     private final Map<String, UUID> modifierUuidByKey = new HashMap<>(); // key: playerUUID + ":" + tierName + ":" + type
     /**
-     * One attachment per player, created on the first permission tier and then reused. Removing a
-     * tier sets its node to false rather than unsetting it.
+     * One attachment per player session, created on the first permission tier and then reused.
+     * Removing a tier sets its node to false rather than unsetting it.
      */
     private final Map<UUID, PermissionAttachment> attachmentByPlayer = new ConcurrentHashMap<>();
 
@@ -152,14 +152,17 @@ public class AuraTierManager {
     public synchronized void reload() {
         // Cancel tasks then reload rule definitions and start tasks again
         shutdown();
+        List<TierRule> oldRules = new ArrayList<>(rulesSortedByThresholdDesc);
         loadRules();
         // Re-evaluate currently online players
         for (Player p : plugin.getServer().getOnlinePlayers()) {
             if (p == null) continue;
             try {
-                // The old set is dropped because its indices point into the old rule list. Effects
-                // are then applied again from an empty set.
-                qualifiedTierIndicesByPlayer.remove(p.getUniqueId());
+                // The old set is dropped because its indices point into the old rule list; its
+                // effects are removed through that list. Effects are then applied again from an
+                // empty set.
+                Set<Integer> oldQualified = qualifiedTierIndicesByPlayer.remove(p.getUniqueId());
+                if (oldQualified != null) for (Integer idx : oldQualified) removeEffect(p, oldRules.get(idx));
                 updatePlayerTier(p, auraRepository.getAura(p.getUniqueId()), true);
             } catch (Exception ignored) {}
         }
@@ -172,6 +175,8 @@ public class AuraTierManager {
      */
     public void onPlayerJoin(Player player) {
         qualifiedTierIndicesByPlayer.put(player.getUniqueId(), new HashSet<>());
+        // An attachment cached from an earlier session belongs to that session's player object.
+        attachmentByPlayer.remove(player.getUniqueId());
         updatePlayerTier(player, auraRepository.getAura(player.getUniqueId()), true);
     }
 

@@ -29,6 +29,8 @@ public class LootMenuListener implements Listener {
     private final AuraPlugin plugin;
     private final File lootFile;
     private final YamlConfiguration lootYaml;
+    /** Set when the file exists but could not be read; it is then never overwritten. */
+    private boolean lootLoadFailed;
     /**
      * Tier and kind travel only in the title, so onClose parses them back out of it; the format
      * here and the parsing there must stay in step.
@@ -50,7 +52,7 @@ public class LootMenuListener implements Listener {
             try { plugin.saveResource("loot_data.yml", false); } catch (Exception ignored) {}
         }
         if (lootFile.exists()) {
-            try { lootYaml.load(lootFile); } catch (Exception ignored) {}
+            try { lootYaml.load(lootFile); } catch (Exception ex) { lootLoadFailed = true; }
         }
     }
 
@@ -129,6 +131,12 @@ public class LootMenuListener implements Listener {
             // Only material and amount are written, so names, enchantments and any SNBT payload
             // from the loaded entries are not kept. An empty menu saves an empty list.
             serialized.add(stack.getType().name() + ":" + stack.getAmount());
+        }
+
+        // Saving over a file that could not be read would lose every other table in it.
+        if (lootLoadFailed) {
+            player.sendMessage("Failed to save loot_data.yml: it could not be read, so it is not overwritten.");
+            return;
         }
 
         // Save to loot_data.yml under <kind>.loottables.<tier>

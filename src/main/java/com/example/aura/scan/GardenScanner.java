@@ -40,9 +40,12 @@ public class GardenScanner {
     private static final Set<Material> GARDEN_PLANTS = new HashSet<>();
     static {
         // Built once, by name matching on every Material. Any name containing one of these
-        // substrings counts, e.g. every name with "GRASS".
+        // substrings counts, e.g. every name with "GRASS", except ground and building blocks named
+        // after a plant (GRASS_BLOCK, mushroom blocks and stems, bamboo planks and the like).
         for (Material m : Material.values()) {
             String name = m.name();
+            if (name.endsWith("_BLOCK") || name.endsWith("_STEM") || name.equals("FLOWER_POT")
+                    || (name.startsWith("BAMBOO_") && !name.equals("BAMBOO_SAPLING"))) continue;
             if (name.endsWith("_LEAVES")) GARDEN_PLANTS.add(m);
             else if (name.contains("FLOWER") || name.contains("TALL_GRASS") || name.contains("FERN") || name.contains("GRASS")) GARDEN_PLANTS.add(m);
             else if (name.contains("POPPY") || name.contains("ORCHID") || name.contains("LILAC") || name.contains("ROSE") || name.contains("SUNFLOWER")) GARDEN_PLANTS.add(m);

@@ -44,6 +44,9 @@ public class NexusRepository {
 
     private YamlConfiguration yaml;
 
+    /** Set when the file exists but could not be read; flush() then never overwrites it. */
+    private boolean loadFailed;
+
     // Estado em memória
     private final Map<UUID, NexusState> byId = new HashMap<>();
 
@@ -125,6 +128,8 @@ public class NexusRepository {
             }
         }
 
+        if (loadFailed) throw new IOException(FILE_NAME + " could not be read, so it is not overwritten");
+
         // Sobrescreve seção ROOT
         yaml.set(ROOT, null);
 
@@ -158,11 +163,12 @@ public class NexusRepository {
         yaml = new YamlConfiguration();
         yaml.options().copyDefaults(true);
         try {
-            // If loading fails, the error is only logged and the method continues with whatever
-            // the YAML holds.
+            // If loading fails, the error is logged, the method continues with whatever the YAML
+            // holds, and flush() keeps the file as it is.
             yaml.load(file);
         } catch (Exception ex) {
             plugin.getLogger().log(Level.WARNING, "Failed loading " + file.getName(), ex);
+            loadFailed = true;
         }
 
         ConfigurationSection root = yaml.getConfigurationSection(ROOT);

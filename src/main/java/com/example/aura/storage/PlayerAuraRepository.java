@@ -29,6 +29,9 @@ public class PlayerAuraRepository {
 
     private YamlConfiguration yaml;
 
+    /** Set when the file exists but could not be read; flush() then never overwrites it. */
+    private boolean loadFailed;
+
     // Estado em memória
     private final Map<UUID, Double> byPlayer = new HashMap<>();
 
@@ -91,6 +94,8 @@ public class PlayerAuraRepository {
             }
         }
 
+        if (loadFailed) throw new IOException(FILE_NAME + " could not be read, so it is not overwritten");
+
         // The ROOT section is rebuilt from the map. Keys outside ROOT are kept.
         yaml.set(ROOT, null);
         for (Map.Entry<UUID, Double> e : byPlayer.entrySet()) {
@@ -111,7 +116,8 @@ public class PlayerAuraRepository {
             yaml.load(file);
         } catch (Exception ex) {
             plugin.getLogger().warning("Failed to load player_aura.yml: " + ex.getMessage());
-            // On a parse failure the map stays empty.
+            // On a parse failure the map stays empty and flush() keeps the file as it is.
+            loadFailed = true;
             return;
         }
         // If ROOT is missing or is not a section, nothing is loaded.
