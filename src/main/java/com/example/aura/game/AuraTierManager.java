@@ -116,7 +116,6 @@ public class AuraTierManager {
             // types.
             double aura = s.getDouble("aura", -1);
             if (aura < 0) continue;
-            ConfigurationSection effectsSection = null;
             String typeStr = s.getString("type", null);
             if (typeStr == null) continue;
             EffectType type;

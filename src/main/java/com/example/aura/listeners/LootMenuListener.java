@@ -90,7 +90,6 @@ public class LootMenuListener implements Listener {
     @EventHandler(ignoreCancelled = true)
     public void onClick(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player)) return;
-        Player player = (Player) event.getWhoClicked();
         Inventory inv = event.getInventory();
         if (inv == null) return;
         if (!openMenus.contains(inv)) return;

@@ -115,7 +115,7 @@ public class NexusListener implements Listener {
         tryFlush();
         player.sendMessage(color(NamedTextColor.GREEN, "Nexus created. Interact with the lectern to build aura."));
 
-        updateScore(id, true);
+        updateScore(id);
     }
 
     private void handleUse(Player player, UUID nexusId, String detectedTypeKey) {
@@ -142,7 +142,7 @@ public class NexusListener implements Listener {
             state = updatedKindState;
         }
 
-        ScoreDebug scoreDebug = updateScore(nexusId, false);
+        ScoreDebug scoreDebug = updateScore(nexusId);
         // updateScore stored a new lastScore, so the state is read again. Otherwise the accrual
         // below would use the previous score.
         state = nexusRepository.getById(nexusId);
@@ -217,7 +217,7 @@ public class NexusListener implements Listener {
      * Returns all zeros if the nexus is gone or its world isn't loaded. An unknown kind stores a
      * score of 0.
      */
-    private ScoreDebug updateScore(UUID nexusId, boolean forceMessage) {
+    private ScoreDebug updateScore(UUID nexusId) {
         NexusRepository.NexusState state = nexusRepository.getById(nexusId);
         if (state == null) return new ScoreDebug(0.0, 0.0, 0);
 
