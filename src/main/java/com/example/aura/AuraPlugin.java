@@ -3,6 +3,7 @@ package com.example.aura;
 import com.example.aura.game.AuraTierManager;
 import com.example.aura.game.NexusTypeRegistry;
 import com.example.aura.game.RewardManager;
+import com.example.aura.listeners.LootMenuListener;
 import com.example.aura.listeners.NexusListener;
 import com.example.aura.listeners.PlayerAuraTierListener;
 import com.example.aura.storage.NexusRepository;
@@ -25,7 +26,7 @@ public class AuraPlugin extends JavaPlugin {
     private RewardManager rewardManager;
     private AuraTierManager auraTierManager;
     private NexusTypeRegistry nexusTypeRegistry;
-    private com.example.aura.listeners.LootMenuListener lootMenuListener;
+    private LootMenuListener lootMenuListener;
 
     @Override
     public void onEnable() {
@@ -53,7 +54,7 @@ public class AuraPlugin extends JavaPlugin {
         // Register listeners
         Bukkit.getPluginManager().registerEvents(new NexusListener(this, nexusRepository, rewardManager, nexusTypeRegistry), this);
     // Register inventory click listener for loot menus
-    lootMenuListener = new com.example.aura.listeners.LootMenuListener(this);
+    lootMenuListener = new LootMenuListener(this);
     // This instance serves inventory clicks and closes for loot menus; the loot subcommand opens
     // its menus on it, so the close handler knows them.
     Bukkit.getPluginManager().registerEvents(lootMenuListener, this);
