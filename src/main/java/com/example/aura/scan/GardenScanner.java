@@ -82,7 +82,7 @@ public class GardenScanner {
                     if (type == null || type == Material.AIR) continue;
                     if (!GARDEN_PLANTS.contains(type)) continue;
                     if (requireSky) {
-                        int light = world.getBlockAt(x, y, z).getLightFromSky();
+                        int light = b.getLightFromSky();
                         if (light < skyMin) continue;
                     }
                     if (requireAdjacentAir) {
@@ -119,7 +119,7 @@ public class GardenScanner {
         // Scales by the fraction of the whole cube that counted. In a 226,981-block cube, even
         // thousands of plants leave the score small.
         if (scaleScoreByAreaFill && totalPossibleBlocks > 0) {
-            double fill = (double) countableBlocks / (double) totalPossibleBlocks;
+            double fill = (double) countableBlocks / totalPossibleBlocks;
             score *= fill;
         }
 

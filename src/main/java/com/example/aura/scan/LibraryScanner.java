@@ -82,7 +82,7 @@ public class LibraryScanner {
                     Material type = b.getType();
                     if (!LIBRARY_BLOCKS.contains(type)) continue;
                     if (requireSky) {
-                        int light = world.getBlockAt(x, y, z).getLightFromSky();
+                        int light = b.getLightFromSky();
                         if (light < skyMin) continue;
                     }
                     if (requireAdjacentAir) {
@@ -114,7 +114,7 @@ public class LibraryScanner {
         double score = Math.log10(1.0 + varietyScore);
         // When the config key is absent, this scaling is on by default.
         if (scaleScoreByAreaFill && totalPossibleBlocks > 0) {
-            double fill = (double) countableBlocks / (double) totalPossibleBlocks;
+            double fill = (double) countableBlocks / totalPossibleBlocks;
             score *= fill;
         }
         return new ScanResult(score, totalPossibleBlocks, countableBlocks, counts, variety);

@@ -122,7 +122,7 @@ public final class NexusScanner {
         // Fill is countable blocks over the whole cube volume. With the default radius of 100,
         // that volume is 8,120,601.
         if (scaleScoreByAreaFill && totalPossibleBlocks > 0) {
-            double fill = (double) countableBlocks / (double) totalPossibleBlocks;
+            double fill = (double) countableBlocks / totalPossibleBlocks;
             score *= fill;
         }
 

@@ -115,7 +115,7 @@ public class PlayerAuraRepository {
         try {
             yaml.load(file);
         } catch (Exception ex) {
-            plugin.getLogger().warning("Failed to load player_aura.yml: " + ex.getMessage());
+            plugin.getLogger().warning("Failed to load " + FILE_NAME + ": " + ex.getMessage());
             // On a parse failure the map stays empty and flush() keeps the file as it is.
             loadFailed = true;
             return;
